@@ -25,9 +25,9 @@ internal suspend fun fetchSharedRoom(
     // null, in which case room.port is used.
     return RomShareProtocol.fetchToEphemeral(
         context = context,
-        relay = relay,
+        relayBaseUrl = relay,
         roomId = room.roomId,
-        expectedCrc = room.targetCrc,
+        wantCrc = room.targetCrc,
         hostIp = detail?.hostIp,
         port = detail?.port ?: room.port,
     )

@@ -12,7 +12,7 @@ import org.json.JSONObject
  *  if it can't be read. */
 internal fun loadTownOnline(): Int {
     return try {
-        val base = "https://retroportal.example".trimEnd('/')
+        val base = System.getProperty("retrohub.portal", "https://retroportal.example").trimEnd('/')
         val conn = (URL("$base/api/town/stats").openConnection() as HttpURLConnection).apply {
             // Both timeouts are 4000 ms, so a portal that does not answer ends in the -1 path.
             connectTimeout = 4000
