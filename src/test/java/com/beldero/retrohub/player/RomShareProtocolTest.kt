@@ -38,13 +38,13 @@ class RomShareProtocolTest {
 
     private fun freePort() = ServerSocket(0).use { it.localPort }
 
-    private fun host(bytes: ByteArray, port: Int, relayUrl: String? = null): NetplayTransport {
-        val file = File(tmp.root, "Game.gba").apply { writeBytes(bytes) }
+    private fun host(bytes: ByteArray, port: Int, relayUrl: String? = null) {
+        val file = File(tmp.newFolder(), "Game.gba").apply { writeBytes(bytes) }
         val tr = NetplayTransport(isHost = true, playerCount = 4, hostIp = null, port = port, roomId = "ROOM1", relayUrl = relayUrl)
         val responder = RomShareProtocol.HostResponder(file, tr::send)
         tr.setOnMessage { type, body, fromSlot -> responder.handleMessage(fromSlot, type.toByte(), body) }
         tr.start()
-        return tr.also { hosts += it }
+        hosts += tr
     }
 
     private fun join(targetCrc: String, port: Int, detail: NetplayRoomDetail?, relay: String = "") =
