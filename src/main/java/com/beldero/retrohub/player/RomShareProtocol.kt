@@ -42,7 +42,7 @@ object RomShareProtocol {
         // Masks the signed byte to 0..255 before the range test, so exactly the five types from
         // REQ (0x68) through ERR (0x6C) match.
         val t = type.toInt() and 0xFF
-        return t in 0x68..0x6C
+        return t in MSG_ROM_REQ..MSG_ROM_ERR
     }
 
     /** Size of one ROM fragment. */
@@ -271,8 +271,7 @@ object RomShareProtocol {
                 MSG_ROM_CHUNK -> {
                     // Chunks that arrive before any META are dropped.
                     val m = meta ?: return@setOnMessage
-                    val dec = decodeChunk(body) ?: return@setOnMessage
-                    val (idx, data) = dec
+                    val (idx, data) = decodeChunk(body) ?: return@setOnMessage
                     // Out-of-range and duplicate indices are dropped, so got counts distinct
                     // chunks only.
                     if (idx < 0 || idx >= chunkParts.size || chunkParts[idx] != null) return@setOnMessage
@@ -389,21 +388,19 @@ object RomShareProtocol {
         // and then stores both fields.
         private fun prepare(): Pair<Meta, ByteArray> {
             cachedMeta?.let { cachedPayload?.let { p -> return it to p } }
-            val src = romFile
-            val raw = src.readBytes()
+            val raw = romFile.readBytes()
             // The resulting exception message reaches the joiner as ERR text through
             // handleMessage's catch.
             require(raw.isNotEmpty() && raw.size <= MAX_SHARE_BYTES) { "ไฟล์เกมใหญ่เกิน 32 MB" }
             val crc = crc32Of(raw)
             // .zip is already compressed, so it is sent as-is.
-            val tryDeflate = !src.name.endsWith(".zip", true)
-            val packed = if (tryDeflate) deflate(raw) else raw
-            val payload = packed
+            val tryDeflate = !romFile.name.endsWith(".zip", true)
+            val payload = if (tryDeflate) deflate(raw) else raw
             // Chunks are counted over the packed payload; for example, 100000 bytes give 3.
             val total = ((payload.size + CHUNK_SIZE - 1) / CHUNK_SIZE).coerceAtLeast(1)
             val meta = Meta(
                 compressed = tryDeflate, rawLen = raw.size, crc = crc,
-                totalChunks = total, name = src.name.take(120),
+                totalChunks = total, name = romFile.name.take(120),
             )
             cachedMeta = meta; cachedPayload = payload
             return meta to payload
