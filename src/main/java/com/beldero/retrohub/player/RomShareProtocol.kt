@@ -237,7 +237,7 @@ object RomShareProtocol {
         val done = java.util.concurrent.CountDownLatch(1)
         // Only the first call to finish sets this. It also makes the message handler ignore
         // everything after that point.
-        val okFlag = AtomicBoolean(false)
+        val finished = AtomicBoolean(false)
         // Stays the timeout failure unless some finish call replaces it.
         var result: Result<Pair<File, String>> =
             Result.failure(Exception("หมดเวลารอข้อมูลเกมจากเจ้าของห้อง"))
@@ -249,15 +249,15 @@ object RomShareProtocol {
         // Whichever caller wins the compare-and-set stores its result, stops the transport and
         // releases the waiting thread. Any later calls do nothing.
         fun finish(r: Result<Pair<File, String>>) {
-            if (!okFlag.compareAndSet(false, true)) return
+            if (!finished.compareAndSet(false, true)) return
             result = r
             runCatching { tr.stop() }
             done.countDown()
         }
 
-        tr.setOnMessage { tInt, body, _ ->
-            if (okFlag.get()) return@setOnMessage
-            when (tInt.toByte()) {
+        tr.setOnMessage { type, body, _ ->
+            if (finished.get()) return@setOnMessage
+            when (type.toByte()) {
                 MSG_ROM_META -> {
                     val m = decodeMeta(body)
                     if (m == null) { finish(Result.failure(Exception("ข้อมูลหัวไฟล์เกมไม่ถูกต้อง"))); return@setOnMessage }
@@ -346,7 +346,7 @@ object RomShareProtocol {
             // Resends REQ every 1.5 s until META arrives, finish runs, or the deadline passes. The
             // host ignores repeats within 10 s.
             val until = System.currentTimeMillis() + timeoutSec * 1000
-            while (!okFlag.get() && meta == null && System.currentTimeMillis() < until) {
+            while (!finished.get() && meta == null && System.currentTimeMillis() < until) {
                 runCatching { tr.send(MSG_ROM_REQ, ByteArray(0), 0) }
                 try { Thread.sleep(1500) } catch (_: InterruptedException) { break }
             }
@@ -354,9 +354,9 @@ object RomShareProtocol {
         reqThread.start()
 
         // The wait is bounded by timeoutSec. If nothing has finished by then, the next line
-        // records the timeout, and okFlag keeps it from overwriting a result set concurrently.
+        // records the timeout, and finished keeps it from overwriting a result set concurrently.
         done.await(timeoutSec, TimeUnit.SECONDS)
-        if (!okFlag.get()) finish(Result.failure(Exception("หมดเวลารอข้อมูลเกมจากเจ้าของห้อง")))
+        if (!finished.get()) finish(Result.failure(Exception("หมดเวลารอข้อมูลเกมจากเจ้าของห้อง")))
         // Wakes the request thread from its sleep so it exits at once.
         reqThread.interrupt()
         return result
