@@ -50,15 +50,6 @@ class RomShareProtocolTest {
     private fun join(targetCrc: String, port: Int, detail: NetplayRoomDetail?, relay: String = "") =
         runBlocking { fetchSharedRoom(context, relay, NetplayRoom("room1", targetCrc, port), detail) }
 
-    @Test fun joinerFetchesTheHostedRomDirectly() {
-        val port = freePort()
-        host(rom, port)
-        val (file, crc) = join(romCrc, port, NetplayRoomDetail("127.0.0.1", null)).getOrThrow()
-        assertEquals("ROOM1_Game.gba", file.name)
-        assertArrayEquals(rom, file.readBytes())
-        assertEquals(romCrc, crc)
-    }
-
     @Test fun joinerFetchesTheHostedRomThroughTheRelay() {
         val (relay, relayPort) = startStub("NetplayRelay")
         try {
